@@ -243,6 +243,7 @@ class AdCoreLogic {
             }
             // Download and save partial ad to disk cache
             AdResponse adResponse = adResponseIOResult.getValue();
+            memoryCache.setAdScorer(adResponse.adScorer);
             // 広告が返ってくるまで、要求した向き・サイズをすべてsoft no fill状態とする
             if (fiveAdConfig.enableInterstitial) {
                 // Every requested key must get a flag here. The unboxing get() calls below throw

@@ -38,6 +38,10 @@ class MemoryCache {
     this.downloadTaskMonitor = downloadTaskMonitor;
   }
   
+  void setAdScorer(AdScorer adScorer) {
+    this.adScorer.set(adScorer);
+  }
+
   /**
    * returns all cached ad including partially and fully loaded.
    */

@@ -61,9 +61,11 @@ class OSPromptView extends AdPromptView {
 	    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		boolean consumed = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-		    // Back closes both the prompt and the ad dialog.
+		    // Back closes the prompt, and the ad dialog of an interstitial.
 		    dialog.dismiss();
-		    viewCollection.adDialog.close();
+		    if (ad.type == AdType.INTERSTITIAL) {
+			viewCollection.adDialog.close();
+		    }
 		    // Returning true keeps the default back handling from running as well.
 		    consumed = true;
 		}
