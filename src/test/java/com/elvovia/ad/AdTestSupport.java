@@ -114,7 +114,11 @@ class AdTestSupport {
 
     /** Initializes the library as an app does and starts loading. */
     FiveAd start(FiveAdConfig config) {
-        FiveAd.initialize(RuntimeEnvironment.getApplication(), config);
+        return start(RuntimeEnvironment.getApplication(), config);
+    }
+
+    FiveAd start(android.content.Context ctx, FiveAdConfig config) {
+        FiveAd.initialize(ctx, config);
         FiveAd fiveAd = FiveAd.getSingleton();
         fiveAd.setListener(events);
         fiveAd.startLoading();
