@@ -82,6 +82,22 @@ public class AdLoadingTest {
     }
 
     @Test
+    public void partialAdIsFetchedOnTheNextStart() throws Exception {
+        t.serve(AdTestSupport.interstitial("i1", new JSONObject()).put("i", "${server}/media/late.png"));
+        t.start(AdTestSupport.config(true, false));
+        t.events.await("InterstitialNotReady NO_CACHED_AD");
+        AdTestSupport.resetLibrary();
+        t.events.clear();
+        java.nio.file.Files.copy(new java.io.File(t.dir, "image.png").toPath(), new java.io.File(t.dir, "late.png").toPath());
+        FiveAd fiveAd = t.start(AdTestSupport.config(true, false));
+        t.events.await("InterstitialReady");
+        assertTrue(fiveAd.isReadyForInterstitial());
+        assertTrue(AdTestSupport.cacheFile("i1.png").exists());
+        // The movie, saved by the first start, is not downloaded again.
+        assertEquals(1, t.server.requests("/media/movie.mp4").size());
+    }
+
+    @Test
     public void unreachableServerGivesNetworkError() throws Exception {
         t.server.stop();
         t.start(AdTestSupport.config(true, true));

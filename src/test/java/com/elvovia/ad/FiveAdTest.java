@@ -7,6 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,16 @@ public class FiveAdTest {
         // A second call with an equal config keeps the same library.
         FiveAd.initialize(ctx, AdTestSupport.config(true, true));
         assertSame(fiveAd, FiveAd.getSingleton());
+    }
+
+    @Test
+    public void setupViewGroupAddsAHiddenSurfaceView() {
+        FiveAd.initialize(ctx, AdTestSupport.config(true, false));
+        FrameLayout group = new FrameLayout(ctx);
+        FiveAd.getSingleton().setupViewGroup(group);
+        assertEquals(1, group.getChildCount());
+        assertTrue(group.getChildAt(0) instanceof SurfaceView);
+        assertEquals(View.GONE, group.getChildAt(0).getVisibility());
     }
 
     @Test
