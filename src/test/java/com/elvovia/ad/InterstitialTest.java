@@ -107,21 +107,10 @@ public class InterstitialTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static void assertOpensRedirect(Intent intent) {
+    private void assertOpensRedirect(Intent intent) {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         String url = intent.getDataString();
-        assertTrue(url, url.startsWith(t().server.baseUrl() + "/redirect?") && url.contains("ots=i1") && url.contains("slot=" + SLOT));
-    }
-
-    private static InterstitialTest current;
-
-    private static AdTestSupport t() {
-        return current.t;
-    }
-
-    @Before
-    public void remember() {
-        current = this;
+        assertTrue(url, url.startsWith(t.server.baseUrl() + "/redirect?") && url.contains("ots=i1") && url.contains("slot=" + SLOT));
     }
 
     private static View clickable(View root, Class<? extends View> type) {
