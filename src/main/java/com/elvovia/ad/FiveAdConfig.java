@@ -1,5 +1,7 @@
 package com.elvovia.ad;
 
+import java.util.Objects;
+
 /**
  * What the app passes to FiveAd.initialize.
  */
@@ -31,7 +33,7 @@ public class FiveAdConfig {
 			return false;
 		}
 		FiveAdConfig c = (FiveAdConfig) o;
-		return (appId == null ? c.appId == null : appId.equals(c.appId))
+		return Objects.equals(appId, c.appId)
 				&& isTest == c.isTest
 				&& enableInterstitial == c.enableInterstitial
 				&& interstitialOrientation == c.interstitialOrientation
@@ -41,6 +43,6 @@ public class FiveAdConfig {
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(appId, isTest, enableInterstitial, interstitialOrientation, enableRectangle, rectangleSize);
+		return Objects.hash(appId, isTest, enableInterstitial, interstitialOrientation, enableRectangle, rectangleSize);
 	}
 }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -214,9 +215,9 @@ class ViewAdapter {
                 decode(pop.resourceMap.get(pop.getNotClickableButtonImageResourceId()))));
         vc.adFrame.addView(button, new FrameLayout.LayoutParams(ad.widthPx / 2, ad.heightPx / 4,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        vc.adFrame.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        vc.adFrame.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(android.media.MediaPlayer mp) {
+            public void onCompletion(MediaPlayer mp) {
                 button.setTextColor(Color.parseColor(pop.clickableButtonTextColor));
                 button.setBackground(new BitmapDrawable(activity.getResources(),
                         decode(pop.resourceMap.get(pop.getClickableButtonImageResourceId()))));
