@@ -131,8 +131,7 @@ class ViewAdapter {
         vc.adRootView.addView(vc.maskView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         vc.adFrame = new AdFrame(activity);
         vc.videoBaseView = new VideoBaseView(activity);
-        vc.adVideoView = new AdVideoView(activity, slotId, memoryCache, beaconSender, listenerEventManager, vc);
-        addVideoView(vc);
+        addVideoView(activity, slotId, vc);
         FrameLayout.LayoutParams videoBaseParams = new FrameLayout.LayoutParams(ad.widthPx, ad.heightPx, Gravity.CENTER);
         if (ad.config != null && ad.config.pop != null) {
             vc.adRootView.addView(vc.adFrame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -188,7 +187,8 @@ class ViewAdapter {
         return true;
     }
 
-    private void addVideoView(ViewCollection vc) {
+    private void addVideoView(Activity activity, String slotId, ViewCollection vc) {
+        vc.adVideoView = new AdVideoView(activity, slotId, memoryCache, beaconSender, listenerEventManager, vc);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         vc.videoBaseView.addView(vc.adVideoView, params);
@@ -210,17 +210,13 @@ class ViewAdapter {
         final TextView button = new TextView(activity);
         button.setText(pop.buttonText);
         button.setGravity(Gravity.CENTER);
-        button.setTextColor(Color.parseColor(pop.notClickableButtonTextColor));
-        button.setBackground(new BitmapDrawable(activity.getResources(),
-                decode(pop.resourceMap.get(pop.getNotClickableButtonImageResourceId()))));
+        setButtonLook(activity, button, pop.resourceMap.get(pop.getNotClickableButtonImageResourceId()), pop.notClickableButtonTextColor);
         vc.adFrame.addView(button, new FrameLayout.LayoutParams(ad.widthPx / 2, ad.heightPx / 4,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         vc.adFrame.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                button.setTextColor(Color.parseColor(pop.clickableButtonTextColor));
-                button.setBackground(new BitmapDrawable(activity.getResources(),
-                        decode(pop.resourceMap.get(pop.getClickableButtonImageResourceId()))));
+                setButtonLook(activity, button, pop.resourceMap.get(pop.getClickableButtonImageResourceId()), pop.clickableButtonTextColor);
                 button.bringToFront();
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -230,6 +226,11 @@ class ViewAdapter {
                 });
             }
         });
+    }
+
+    private static void setButtonLook(Activity activity, TextView button, AdResource image, String textColor) {
+        button.setTextColor(Color.parseColor(textColor));
+        button.setBackground(new BitmapDrawable(activity.getResources(), decode(image)));
     }
 
     private static Bitmap decode(AdResource resource) {
@@ -300,8 +301,7 @@ class ViewAdapter {
         vc.fiveAdRectangle.addView(vc.adRootView);
         vc.videoBaseView = new VideoBaseView(activity);
         vc.adRootView.addView(vc.videoBaseView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        vc.adVideoView = new AdVideoView(activity, slotId, memoryCache, beaconSender, listenerEventManager, vc);
-        addVideoView(vc);
+        addVideoView(activity, slotId, vc);
         return vc.fiveAdRectangle;
     }
 }
