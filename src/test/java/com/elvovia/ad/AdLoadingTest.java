@@ -13,11 +13,8 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,18 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AdLoadingTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AdTestSupport t;
-
-    @Before
-    public void setUp() throws Exception {
-        t = new AdTestSupport(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        t.close();
-    }
+    public final AdTestSupport t = new AdTestSupport();
 
     @Test
     public void loadMakesAdsReadyAndSavesThem() throws Exception {
@@ -188,9 +174,6 @@ public class AdLoadingTest {
     }
 
     private static void awaitFile(String name) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!AdTestSupport.cacheFile(name).exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        AdTestSupport.await(name, () -> AdTestSupport.cacheFile(name).exists());
     }
 }

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -18,21 +20,27 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import adserver.AdServerStandIn;
 
 /**
  * The ad library's tests: the stand-in ad server with ads and media that the test writes, a
- * listener that records what it hears, and a fresh library for each test.
+ * listener that records what it hears, and a fresh library for each test. A test class holds it
+ * as a JUnit rule.
  */
-class AdTestSupport {
+class AdTestSupport extends ExternalResource {
     static final String SLOT = "slot-1";
-    final File dir;
-    final AdServerStandIn server;
+    private final TemporaryFolder tmp = new TemporaryFolder();
+    File dir;
+    AdServerStandIn server;
     final Events events = new Events();
 
-    AdTestSupport(File dir) throws Exception {
-        this.dir = dir;
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+        dir = tmp.getRoot();
         resetLibrary();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -45,9 +53,15 @@ class AdTestSupport {
         System.setProperty(AdApi.SERVER_PROPERTY, server.baseUrl());
     }
 
-    void close() throws Exception {
-        resetLibrary();
+    @Override
+    protected void after() {
+        try {
+            resetLibrary();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
+        tmp.delete();
     }
 
     /** A new start of the library, as in a new process. */
@@ -129,26 +143,35 @@ class AdTestSupport {
         return new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "com.elvovia.ad"), name);
     }
 
-    /** Waits until the server has had n requests of the path, e.g. "/imp". */
-    List<String> awaitRequests(String path, int n) throws InterruptedException {
+    /** Waits up to 10 s for the condition, then fails with what was awaited. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (server.requests(path).size() < n) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail(path + " requests: " + server.requests());
+                fail("no " + what);
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the server has had n requests of the path, e.g. "/imp". */
+    List<String> awaitRequests(String path, int n) throws InterruptedException {
+        await(n + " " + path + " requests in " + server.requests(), () -> server.requests(path).size() >= n);
         return server.requests(path);
     }
 
-    @SuppressWarnings("unchecked")
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return (T) root;
+        return find(root, type, view -> true);
+    }
+
+    /** The first view of the type, depth first, that passes the test. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<View> test) {
+        if (type.isInstance(root) && test.test(root)) {
+            return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
+                T found = find(((ViewGroup) root).getChildAt(i), type, test);
                 if (found != null) {
                     return found;
                 }
@@ -178,13 +201,7 @@ class AdTestSupport {
         }
 
         void await(String event) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (!heard().contains(event)) {
-                if (System.currentTimeMillis() > end) {
-                    fail("no " + event + " in " + heard());
-                }
-                Thread.sleep(20);
-            }
+            AdTestSupport.await(event + " in " + heard(), () -> heard().contains(event));
         }
 
         @Override public void onFiveAdInterstitialReady() { add("InterstitialReady"); }

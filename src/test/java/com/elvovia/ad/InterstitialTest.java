@@ -20,11 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,20 +40,13 @@ import java.util.regex.Pattern;
 public class InterstitialTest {
     private static final List<String> TAPPED_THEN_CLOSED = Arrays.asList("InterstitialTapped " + SLOT, "InterstitialClosed " + SLOT);
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AdTestSupport t;
+    public final AdTestSupport t = new AdTestSupport();
     private FiveAd fiveAd;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        t = new AdTestSupport(tmp.getRoot());
         activity = AdTestSupport.activity();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        t.close();
     }
 
     /** A new install that loads one interstitial of the given config through the server. */
@@ -114,19 +105,7 @@ public class InterstitialTest {
     }
 
     private static View clickable(View root, Class<? extends View> type) {
-        if (type.isInstance(root) && root.hasOnClickListeners()) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = clickable(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AdTestSupport.find(root, type, View::hasOnClickListeners);
     }
 
     private static String link(WebView webView, String text) {

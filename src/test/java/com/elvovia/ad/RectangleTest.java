@@ -16,11 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,20 +28,13 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class RectangleTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AdTestSupport t;
+    public final AdTestSupport t = new AdTestSupport();
     private FiveAd fiveAd;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        t = new AdTestSupport(tmp.getRoot());
         activity = AdTestSupport.activity();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        t.close();
     }
 
     /** Loads one rectangle ad and puts a rectangle in the activity's layout, made visible. */
