@@ -90,8 +90,8 @@ public class TinyLocalNotification extends BroadcastReceiver {
         intent.putExtra(descriptionExtra, description);
 
         // The request code is the notification id, so the same id matches the same pending intent
-        // and the cancel below drops any alarm already set for it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 0);
+        // and the cancel below drops any alarm already set for it; FLAG_UPDATE_CURRENT gives it this call's extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
         am.cancel(pendingIntent);
 

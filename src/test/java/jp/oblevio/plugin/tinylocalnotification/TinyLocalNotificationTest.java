@@ -41,15 +41,20 @@ public class TinyLocalNotificationTest {
     }
 
     @Test
-    public void sendSetsAnAlarmDelaySecondsAheadAndTheSameIdReplacesIt() {
-        sendAndCheckTheOneAlarmIsSetAhead(60);
-        sendAndCheckTheOneAlarmIsSetAhead(90);
+    public void sendSetsAnAlarmDelaySecondsAheadAndTheSameIdReplacesIt() throws Exception {
+        sendAndCheckTheOneAlarmIsSetAhead(60, "Full again");
+        sendAndCheckTheOneAlarmIsSetAhead(90, "Full in a minute");
+
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+        assertEquals("Full in a minute", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** The plug-in reads the wall clock, which runs on during the send, so the alarm time is bounded. */
-    private void sendAndCheckTheOneAlarmIsSetAhead(int delaySeconds) {
+    private void sendAndCheckTheOneAlarmIsSetAhead(int delaySeconds, String description) {
         long before = System.currentTimeMillis();
-        TinyLocalNotification.instance().sendNotification(delaySeconds, 7, "Stamina", "Full again");
+        TinyLocalNotification.instance().sendNotification(delaySeconds, 7, "Stamina", description);
         long after = System.currentTimeMillis();
 
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
