@@ -87,7 +87,7 @@ class AdApi {
         }
         try {
             return IOResult.valueOf(adResponseParser.parseAdResponseString(res.getContentAsString()));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             Log.d(TAG, "bad ad response", e);
             return IOResult.errorOf(FiveAdListener.ErrorCode.INTERNAL_ERROR);
         }

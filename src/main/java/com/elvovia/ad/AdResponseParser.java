@@ -37,6 +37,9 @@ class AdResponseParser {
         catch(NullPointerException e) {
             throw new JSONException(e.getMessage());
         }
+        if (ads == null) {
+            throw new JSONException("ads expected.");
+        }
         // The parsed list is copied into a fresh ArrayList.
         res.ads = new ArrayList<>();
         for (Ad ad : ads) {
@@ -48,8 +51,9 @@ class AdResponseParser {
     }
 
     /**
-     * Absent gives null. An array is parsed. Anything else throws, including JSON null, which
-     * org.json's opt returns as JSONObject.NULL rather than Java null.
+     * Absent gives null, which parseAdResponseJson rejects. An array is parsed. Anything else
+     * throws, including JSON null, which org.json's opt returns as JSONObject.NULL rather than
+     * Java null.
      */
     private List<Ad> parseAdListObject(Object obj) throws JSONException {
         if (obj == null) {

@@ -229,7 +229,10 @@ class DiskCache {
 		AdResponse resp = new AdResponse();
 		resp.ads = new ArrayList<Ad>();
 		File[] files = getCacheDir().listFiles();
-		// listFiles returns null if the directory is missing or cannot be listed.
+		// listFiles returns null if the directory is missing or cannot be listed: no ads then.
+		if (files == null) {
+			return resp;
+		}
 		for (File file : files) {
 			String name = file.getName();
 			if (name.endsWith(RESPONSE_FILE_SUFFIX)) {

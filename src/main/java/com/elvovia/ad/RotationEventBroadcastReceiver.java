@@ -16,6 +16,7 @@ class RotationEventBroadcastReceiver extends BroadcastReceiver {
     private final ViewAdapter viewAdapter;
     private final ListenerEventManager listenerEventManager;
     private final AdCoreLogic adCoreLogic;
+    private boolean registered;
 
     RotationEventBroadcastReceiver(
 	    ViewAdapter viewAdapter,
@@ -41,6 +42,12 @@ class RotationEventBroadcastReceiver extends BroadcastReceiver {
     }
     
     void register(Context ctx) {
+	// Registers once: onReceive calls this again, and a second registration would deliver each
+	// change twice.
+	if (registered) {
+	    return;
+	}
+	registered = true;
 	// The application context keeps the registration from being tied to a single activity.
 	ctx.getApplicationContext().registerReceiver(this, this.configurationChangedFilter);
     }

@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.junit.Rule;
@@ -39,6 +41,8 @@ public class AdLoadingTest {
 
     @Test
     public void restoreReadsSavedAdsAndDropsUndeliverableOnes() throws Exception {
+        // Before the first start there is no cache folder, and nothing to restore.
+        assertTrue(new DiskCache(RuntimeEnvironment.getApplication(), null).loadAllMetadata().ads.isEmpty());
         String installed = "com.example.installed";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(packageInfo(installed));
         JSONObject expiring = AdTestSupport.interstitial("i2", new JSONObject());
@@ -102,6 +106,12 @@ public class AdLoadingTest {
         java.nio.file.Files.write(new java.io.File(t.dir, "ads.json").toPath(), "{\"ads\":[{\"ots\":\"x\",\"at\":\"i\"}]}".getBytes());
         t.start(AdTestSupport.config(true, false));
         t.events.await("InterstitialNotReady INTERNAL_ERROR");
+        // A body without "ads" is a bad body too: the parser throws JSONException, which AdApi handles.
+        try {
+            new AdResponseParser(null).parseAdResponseString("{}");
+            fail();
+        } catch (JSONException expected) {
+        }
     }
 
     @Test

@@ -248,6 +248,12 @@ public class InterstitialTest {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("InterstitialClosed " + SLOT, "InterstitialReady"), t.events.heard());
+
+        // The next change is reported once.
+        t.events.clear();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        idle();
+        assertEquals(Arrays.asList("InterstitialReady"), t.events.heard());
     }
 
     @Test
