@@ -33,12 +33,15 @@ public class TinyLocalNotification extends BroadcastReceiver {
     /**
      * Static because the receiver instance the system creates for onReceive is not the one
      * configured through instance(). getIdentifier gives 0 when the drawable name is not found.
+     * sendNotification also puts it in the alarm's intent, since the alarm may fire in a new
+     * process where this field is 0 again.
      */
     private static int smallIconResourceId;
 
     private final String intentIdExtra = "IntentId";
     private final String subtitleExtra = "Subtitle";
     private final String descriptionExtra = "Description";
+    private final String smallIconExtra = "SmallIcon";
 
     private boolean disposed;
     /**
@@ -88,6 +91,7 @@ public class TinyLocalNotification extends BroadcastReceiver {
         intent.putExtra(intentIdExtra, id);
         intent.putExtra(subtitleExtra, subtitle);
         intent.putExtra(descriptionExtra, description);
+        intent.putExtra(smallIconExtra, smallIconResourceId);
 
         // The request code is the notification id, so the same id matches the same pending intent
         // and the cancel below drops any alarm already set for it; FLAG_UPDATE_CURRENT gives it this call's extras.
@@ -123,7 +127,7 @@ public class TinyLocalNotification extends BroadcastReceiver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentIntent(contentIntent);
         builder.setTicker(intent.getStringExtra(descriptionExtra));
-        builder.setSmallIcon(smallIconResourceId);
+        builder.setSmallIcon(intent.getIntExtra(smallIconExtra, smallIconResourceId));
         builder.setContentTitle(intent.getStringExtra(subtitleExtra));
         builder.setContentText(intent.getStringExtra(descriptionExtra));
         builder.setLargeIcon(largeIcon);

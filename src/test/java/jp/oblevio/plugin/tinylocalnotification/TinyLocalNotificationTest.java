@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -75,6 +76,10 @@ public class TinyLocalNotificationTest {
     public void firedAlarmPostsTheNotification() throws Exception {
         TinyLocalNotification.instance().setSmallIcon("notification_icon");
         TinyLocalNotification.instance().sendNotification(60, 7, "Stamina", "Full again");
+        // The alarm may fire in a new process, where the static small icon id is 0 again.
+        Field smallIcon = TinyLocalNotification.class.getDeclaredField("smallIconResourceId");
+        smallIcon.setAccessible(true);
+        smallIcon.setInt(null, 0);
 
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
