@@ -37,9 +37,9 @@ class DeliverableLogic {
         return true;
     }
 
-    public boolean isDeliverableForInterstitial(FiveAdOrientation oriententation, Ad ad) {
+    public boolean isDeliverableForInterstitial(FiveAdOrientation orientation, Ad ad) {
         // Interstitials must also match the requested orientation.
-        if (ad.type == AdType.INTERSTITIAL && oriententation == ad.orientation && isEventuallyDeliverable(ad)) {
+        if (ad.type == AdType.INTERSTITIAL && orientation == ad.orientation && isEventuallyDeliverable(ad)) {
             return true;
         } else {
             return false;

@@ -57,7 +57,7 @@ class FiveAdImpl extends FiveAd {
 		
 		LocationProvider locationProvider = new LocationProvider(ctx);
 		UserPrefs userPrefs = new UserPrefs(ctx);
-		DeliverableLogic adChecker = new DeliverableLogic(ctx);
+		DeliverableLogic deliverableLogic = new DeliverableLogic(ctx);
 		AdResponseParser adResponseParser = new AdResponseParser(userPrefs);
 		AdApi adApi = new AdApi(ctx, adResponseParser, userPrefs, locationProvider, fiveAdConfig.appId, fiveAdConfig.isTest);
 		DiskCache diskCache = new DiskCache(ctx, adResponseParser);
@@ -65,13 +65,13 @@ class FiveAdImpl extends FiveAd {
 		// Starts with no listener. setListener supplies one later.
 		listenerEventManager = new ListenerEventManager(null);
 		// MemoryCache and AdCoreLogic share this one lock object for download work.
-		Object downloadTaskMutex = new Object();
-		MemoryCache memoryCache = new MemoryCache(fiveAdConfig, userPrefs, diskCache, adChecker, listenerEventManager, downloadTaskMutex);
+		Object downloadTaskMonitor = new Object();
+		MemoryCache memoryCache = new MemoryCache(fiveAdConfig, userPrefs, diskCache, deliverableLogic, listenerEventManager, downloadTaskMonitor);
 		
 		BeaconSender beaconSender = new BeaconSender(ctx, userPrefs, adApi);
 		viewAdapter = new ViewAdapter(userPrefs, this, memoryCache, adApi, beaconSender, listenerEventManager);
 		
-		adCoreLogic = new AdCoreLogic(fiveAdConfig, userPrefs, adApi, diskCache, memoryCache, adChecker, adFetcher, viewAdapter, downloadTaskMutex);
+		adCoreLogic = new AdCoreLogic(fiveAdConfig, userPrefs, adApi, diskCache, memoryCache, deliverableLogic, adFetcher, viewAdapter, downloadTaskMonitor);
 		RotationEventBroadcastReceiver rotationEventBroadcastReceiver = new RotationEventBroadcastReceiver(viewAdapter, listenerEventManager, adCoreLogic);
 		rotationEventBroadcastReceiver.register(ctx);
 	}

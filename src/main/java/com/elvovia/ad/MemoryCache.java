@@ -24,7 +24,7 @@ class MemoryCache {
       FiveAdConfig fiveAdConfig,
       UserPrefs userPrefs,
       DiskCache diskCache,
-      DeliverableLogic dhandler,
+      DeliverableLogic deliverableLogic,
       ListenerEventManager listenerEventManager,
       Object downloadTaskMonitor) {
     this.partial = new ArrayList<Ad>();
@@ -33,7 +33,7 @@ class MemoryCache {
     this.fiveAdConfig = fiveAdConfig;
     this.userPrefs = userPrefs;
     this.diskCache = diskCache;
-    this.deliverableLogic = dhandler;
+    this.deliverableLogic = deliverableLogic;
     this.listenerEventManager = listenerEventManager;
     this.downloadTaskMonitor = downloadTaskMonitor;
   }
