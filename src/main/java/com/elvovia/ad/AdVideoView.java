@@ -100,10 +100,8 @@ class AdVideoView extends VideoView implements MediaPlayer.OnPreparedListener,
 
         // start() also runs on every resume. The removal above must come before applyMidConfig, or
         // the icon and countdown would be added twice.
-        final Ad _ad = ad;
-
         // インフォメーションアイコンと残り秒数カウンタの準備
-        applyMidConfig(_ad);
+        applyMidConfig(ad);
 
         // サウンドの適用．
         enableSound(FiveAd.getSingleton().isSoundEnabled());
@@ -132,7 +130,7 @@ class AdVideoView extends VideoView implements MediaPlayer.OnPreparedListener,
         // インプレッションの送信
         if (!hasStarted.getAndSet(true)) {
             // getAndSet sends the impression only on the first start, never on resumes.
-            beaconSender.sendImpressionBeacon(_ad, slotId);
+            beaconSender.sendImpressionBeacon(ad, slotId);
         }
     }
 
@@ -207,12 +205,10 @@ class AdVideoView extends VideoView implements MediaPlayer.OnPreparedListener,
         // Because of the getAndSet guard above, everything from here runs once per view:
         // notifications, cache removal and one view-through beacon. canPlay is cleared before the
         // guard, so even a repeated completion leaves resume disabled.
-        final Ad _ad = ad;
-
         // VideoBaseView, AdFrameView に完了を通知する．
         viewCollection.videoBaseView.onCompletion(mp);
         // The ad frame is notified only for interstitial ads.
-        if (_ad.type == AdType.INTERSTITIAL) {
+        if (ad.type == AdType.INTERSTITIAL) {
             viewCollection.adFrame.onCompletion(mp);
         }
 
@@ -222,10 +218,10 @@ class AdVideoView extends VideoView implements MediaPlayer.OnPreparedListener,
         listenerEventManager.processQueuedEvents();
 
         // 再生済みの広告をキャッシュから削除する．
-        memoryCache.deleteAd(_ad);
+        memoryCache.deleteAd(ad);
 
         // ビュースルーの送信
-        beaconSender.sendViewThroughBeacon(_ad, slotId);
+        beaconSender.sendViewThroughBeacon(ad, slotId);
     }
 
     /**

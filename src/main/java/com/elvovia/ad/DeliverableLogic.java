@@ -92,13 +92,11 @@ class DeliverableLogic {
                 throw new JSONException("not operator should take exact one param");
             }
 
-            boolean tmpRes = checkRestriction(v.get(0));
-            return (!tmpRes);
+            return !checkRestriction(v.get(0));
         } else if (op.equals("a")) {
             // すべての要素を満たす事を判定
             for (int i = 0; i < v.length(); i++) {
-                boolean tmpRes = checkRestriction(v.get(i));
-                if (!tmpRes) {
+                if (!checkRestriction(v.get(i))) {
                     return false;
                 }
             }
@@ -106,8 +104,7 @@ class DeliverableLogic {
         } else if (op.equals("o")) {
             // 少なくとも 1 つを満たす事を判定
             for (int i = 0; i < v.length(); i++) {
-                boolean tmpRes = checkRestriction(v.get(i));
-                if (tmpRes) {
+                if (checkRestriction(v.get(i))) {
                     return true;
                 }
             }

@@ -351,8 +351,8 @@ class DiskCache {
 	private void delete(String fileName) {
 		File fileSuccess = getCacheFile(fileName + SUCCESS_FILE_SUFFIX);
 		fileSuccess.delete();
-		File tmpFile = getCacheFile(fileName);
-		tmpFile.delete();
+		File file = getCacheFile(fileName);
+		file.delete();
 	}
 
 	private boolean exists(String fileName) {

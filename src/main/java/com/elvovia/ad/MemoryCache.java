@@ -108,9 +108,9 @@ class MemoryCache {
         Ad ad = this.ready.get(i);
         if (adType == AdType.INTERSTITIAL && !deliverableLogic.isDeliverableForInterstitial(orientation, ad)) continue;
         if (adType == AdType.RECTANGLE && !deliverableLogic.isDeliverableForRectangle(ad)) continue;
-        double tmp = cur.score(ad, slotId);
-        if (tmp > maxscore) {
-          maxscore = tmp;
+        double score = cur.score(ad, slotId);
+        if (score > maxscore) {
+          maxscore = score;
           maxscoredIndex = i;
         }
       }
