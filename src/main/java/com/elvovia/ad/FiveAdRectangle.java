@@ -2,6 +2,7 @@ package com.elvovia.ad;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
@@ -27,12 +28,12 @@ public class FiveAdRectangle extends RelativeLayout {
 	private static final String TAG = FiveAdRectangle.class.toString();
 
 	/**
-	 * The two sizes are the layout width and height in pixels.
+	 * widthPx and heightPx are the layout's size.
 	 */
 	FiveAdRectangle(Activity activity, MemoryCache memoryCache,
 		ViewAdapter viewAdapter, AdApi adApi,
-		ListenerEventManager listenerEventManager, int size480x270,
-		int size320x180, String slotId, ViewCollection viewCollection) {
+		ListenerEventManager listenerEventManager, int widthPx,
+		int heightPx, String slotId, ViewCollection viewCollection) {
 		super(activity);
 		
 		this.activity = activity;
@@ -46,9 +47,8 @@ public class FiveAdRectangle extends RelativeLayout {
 		handler = new Handler();
 
 		this.setLayoutParams(new RelativeLayout.LayoutParams(
-				size480x270, size320x180));
-		// Transparent background.
-		setBackgroundColor(0x00000000);
+				widthPx, heightPx));
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	public String getSlotId() {
