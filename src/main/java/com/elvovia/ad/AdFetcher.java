@@ -4,10 +4,10 @@ import android.content.Context;
 
 // Utility to fetch the ad resources.
 class AdFetcher {
+    private final Context ctx;
     /**
      * Cache holding ad resources saved on disk; checked before any network fetch.
      */
-    private final Context ctx;
     private final DiskCache diskCache;
     AdFetcher(Context ctx, DiskCache diskCache) {
         this.ctx = ctx;

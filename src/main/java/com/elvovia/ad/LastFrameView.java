@@ -56,11 +56,11 @@ class LastFrameView extends AdPromptView {
       view.addView(imageView, imageParams);      
     }
     RelativeLayout clickView = new RelativeLayout(ctx);
-    int clickAreawidthLayoutPx = frame.clickArea.width * ad.widthPx / ad.size.getWidth();
+    int clickAreaWidthLayoutPx = frame.clickArea.width * ad.widthPx / ad.size.getWidth();
     int clickAreaHeightLayoutPx = frame.clickArea.height * ad.heightPx / ad.size.getHeight();
     int clickAreaLeftLayoutPx = frame.clickArea.x * ad.widthPx / ad.size.getWidth();
     int clickAreaTopLayoutPx = frame.clickArea.y * ad.heightPx / ad.size.getHeight();
-    RelativeLayout.LayoutParams clickParams = new RelativeLayout.LayoutParams(clickAreawidthLayoutPx, clickAreaHeightLayoutPx);
+    RelativeLayout.LayoutParams clickParams = new RelativeLayout.LayoutParams(clickAreaWidthLayoutPx, clickAreaHeightLayoutPx);
     clickParams.setMargins(clickAreaLeftLayoutPx, clickAreaTopLayoutPx, 0, 0);
     view.addView(clickView, clickParams);
     clickView.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ class LastFrameView extends AdPromptView {
       view.addView(crossView, crossParams);
       crossView.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           if (ad.type == AdType.INTERSTITIAL) {
             viewCollection.adDialog.close();
           }

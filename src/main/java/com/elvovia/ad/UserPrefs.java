@@ -92,7 +92,7 @@ class UserPrefs {
     
     
     private AdId createAdIdWithPreference() {
-	AdId adIdImpl;
+	AdId newAdId;
 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
 	String uuid = null;
 	try {
@@ -103,7 +103,7 @@ class UserPrefs {
 	// A stored id is reused so it stays the same across launches. Limit-tracking is always false
 	// for it.
 	if (uuid != null) {
-	    adIdImpl = new AdId(uuid, false);
+	    newAdId = new AdId(uuid, false);
 	} else {
 	    String id = UUID.randomUUID().toString();
 	    String prefix = "r"; // real device
@@ -121,9 +121,9 @@ class UserPrefs {
 	    if (!commitSuccess) {
 		Log.d("SharedPreference", "failed to commit.");
 	    }
-	    adIdImpl = new AdId(uuid, false);
+	    newAdId = new AdId(uuid, false);
 	}
-	return adIdImpl;
+	return newAdId;
     }
     
     
